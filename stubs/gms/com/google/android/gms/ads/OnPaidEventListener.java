@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry here serves: only what the ad wrappers call.
+package com.google.android.gms.ads;
+
+public interface OnPaidEventListener
+{
+    void onPaidEvent(AdValue adValue);
+}
