@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,6 +121,16 @@ public class RecordingTest extends SdkTestBase {
         game.pause().stop();
         game.restart().resume();
         assertNull(take("/device/session/resume", 500));
+
+        // The recording time since the SDK started is held under its maximum.
+        recorder().start("device", "s-8", 15);
+        recorder().begin();
+        recorder().recordingTime = ZenraVex.settings.maxRecordingTime - 1;
+        idle(1);
+        assertFalse(recorder().isRecording);
+        recorder().start("device", "s-8", 15);
+        recorder().begin();
+        assertFalse(recorder().isRecording);
     }
 
     @Test
@@ -171,6 +182,14 @@ public class RecordingTest extends SdkTestBase {
         monitor.recordMemoryUsage(memory);
         assertEquals(2, monitor.memoryUsages.size());
         assertEquals(150, monitor.memoryUsages.get(1).get("usage"));
+
+        // Each sample series restarts from its last sample, at time 0.
+        final HashMap<String, Object> series = new HashMap<>();
+        series.put("samples", new ArrayList<>(List.of(new HashMap<>(Map.of("t", 3, "v", 1)), new HashMap<>(Map.of("t", 4, "v", 2)))));
+        DeviceStateMonitor.sampleSeries.add(series);
+        monitor.startMonitoring();
+        DeviceStateMonitor.sampleSeries.clear();
+        assertEquals(List.of(Map.of("t", 0, "v", 2)), series.get("samples"));
 
         // Orientation and thermal bands; the ambient temperature sensor's bands.
         final String[] orientations = {"Portrait", "LandscapeRight", "PortraitUpsideDown", "LandscapeLeft", "Portrait"};

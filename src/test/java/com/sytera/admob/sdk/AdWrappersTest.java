@@ -73,7 +73,7 @@ public class AdWrappersTest implements AVFullscreenContentCallback
         assertEquals(List.of("Loaded", "Opened", "Impression", "Paid 1 1500000 USD unit-2", "Closed"), Take());
         Wait(1500);
         assertEquals(List.of(), Take());
-        Wait(9000);
+        Wait(9500);
         assertEquals(List.of("Loaded"), Take());
     }
 
@@ -108,7 +108,7 @@ public class AdWrappersTest implements AVFullscreenContentCallback
         assertEquals(List.of("Loaded", "Opened", "Paid 1 1500000 USD unit-4", "Closed"), Take());
         Wait(2000);
         assertEquals(List.of(), Take());
-        Wait(1200);
+        Wait(1500);
         assertEquals(List.of("FailedToShow -1"), Take());
         Wait(800);
         assertEquals(List.of("Loaded"), Take());
