@@ -13,6 +13,7 @@ import com.sytera.admob.sdk.AVAdMobRewarded;
 import com.sytera.admob.sdk.callbacks.AVFullscreenContentCallback;
 import com.zenravex.core.EventSender;
 import com.zenravex.core.IVAnalyticsParameter;
+import com.zenravex.core.SdkHelper;
 import com.zenravex.core.ZenraVex;
 
 import java.io.FileWriter;
@@ -38,7 +39,7 @@ public class ExampleGame {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            com.zenravex.core.SdkHelper.debugLogging = true;
+            SdkHelper.debugLogging = true;
             ZenraVex.settings.serverUrl = System.getenv("TELEMETRY_URL");
             ZenraVex.create(this, "example", "demo-project", "1.0");
 
