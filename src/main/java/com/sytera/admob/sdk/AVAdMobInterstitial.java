@@ -18,8 +18,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Wraps one interstitial ad unit. It loads itself again one second after a dismissal and ten
- * seconds after a failed load, and it is ready to show only while advert is non-null.
+ * Wraps one interstitial ad unit. It loads itself again one second after a dismissal or a failed
+ * show and ten seconds after a failed load, and it is ready to show only while advert is non-null.
  */
 public class AVAdMobInterstitial
 {
@@ -69,13 +69,14 @@ public class AVAdMobInterstitial
                             {
                                 // The value is reported in micros. For example, 1500000 micros is
                                 // 1.5 units of the currency code. The adapter name and unit id are
-                                // read from advert when the event fires.
+                                // those of the ad that was paid for, even once advert is cleared or
+                                // replaced.
                                 callback.OnPaidImpression(
                                         value.getPrecisionType(),
                                         value.getValueMicros(),
                                         value.getCurrencyCode(),
-                                        advert.getResponseInfo().getMediationAdapterClassName(),
-                                        advert.getAdUnitId());
+                                        interstitialAd.getResponseInfo().getMediationAdapterClassName(),
+                                        interstitialAd.getAdUnitId());
                             }
                         });
 
@@ -141,8 +142,9 @@ public class AVAdMobInterstitial
 
     private void ReCreate(long delay)
     {
-        // The executor is created lazily on the first reload and reused for every later reload.
-        if (scheduledDelayService == null)
+        // The executor is created lazily, and again once the last one was shut down after scheduling
+        // its reload, so its thread ends with that reload and does not outlive the activity.
+        if (scheduledDelayService == null || scheduledDelayService.isShutdown())
         {
             if (AVAdMobManager.verboseLoggingEnabled)
                 AVUtils.Log("Interstitial module creating new executor to schedule reload");
@@ -168,6 +170,8 @@ public class AVAdMobInterstitial
 
         // Create runs on the executor thread and posts the load back to the UI thread itself.
         scheduledDelayAction = scheduledDelayService.schedule(this::Create, delay, TimeUnit.MILLISECONDS);
+        // The scheduled reload still runs after shutdown.
+        scheduledDelayService.shutdown();
     }
 
     private void SetFullscreenContentCallback()
@@ -186,13 +190,21 @@ public class AVAdMobInterstitial
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError)
             {
+                // The ad that failed is not shown again: it is dropped and the next one loads.
+                advert = null;
+
                 AVUtils.LogError("Interstitial failed to show. Code: " + adError.getCode() +  ". Error: " + adError.getMessage());
                 callback.OnAdFailedToShow(adError.getCode(), adError.getMessage());
+
+                ReCreate(1000);
             }
 
             @Override
             public void onAdDismissedFullScreenContent()
             {
+                // An ad shows once, so IsReady stays false until the next one loads.
+                advert = null;
+
                 if (AVAdMobManager.verboseLoggingEnabled)
                     AVUtils.Log("Interstitial closed");
 

@@ -186,7 +186,9 @@ public class AVAdMobRewarded
 
     private void CreateWithDelay(long delay)
     {
-        if (scheduledDelayService == null)
+        // A new executor once the last one was shut down after scheduling its reload, so no thread
+        // outlives the activity.
+        if (scheduledDelayService == null || scheduledDelayService.isShutdown())
         {
             if (AVAdMobManager.verboseLoggingEnabled)
                 AVUtils.Log("Rewarded module creating new executor to schedule reload");
@@ -207,8 +209,10 @@ public class AVAdMobRewarded
         if (AVAdMobManager.verboseLoggingEnabled)
             AVUtils.Log("Rewarded ad reloading in " + secondsDelay + " seconds");
 
-        // Create runs on the executor thread and posts the load to the UI thread itself.
+        // Create runs on the executor thread and posts the load to the UI thread itself. The
+        // scheduled reload still runs after shutdown.
         scheduledDelayAction = scheduledDelayService.schedule(this::Create, delay, TimeUnit.MILLISECONDS);
+        scheduledDelayService.shutdown();
     }
 
     private void OnAdComplete()
@@ -301,6 +305,9 @@ public class AVAdMobRewarded
         if (AVAdMobManager.verboseLoggingEnabled)
             AVUtils.Log("Rewarded ad setting onPaidEventListener");
 
+        // The paid event may come after the dismissal cleared advert, or after a reload replaced it,
+        // so it reports the ad it was set on.
+        final RewardedAd paidAd = advert;
         advert.setOnPaidEventListener(new OnPaidEventListener()
         {
             @Override
@@ -310,8 +317,8 @@ public class AVAdMobRewarded
                         adValue.getPrecisionType(),
                         adValue.getValueMicros(),
                         adValue.getCurrencyCode(),
-                        advert.getResponseInfo().getMediationAdapterClassName(),
-                        advert.getAdUnitId());
+                        paidAd.getResponseInfo().getMediationAdapterClassName(),
+                        paidAd.getAdUnitId());
             }
         });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.google.android.gms.ads.StandInAd;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.sytera.admob.sdk.callbacks.AVFullscreenContentCallback;
 
@@ -32,6 +33,7 @@ public class AdWrappersTest implements AVFullscreenContentCallback
     public void Reset()
     {
         RewardedAd.setUserClosesEarly(false);
+        StandInAd.setPaidAfterDismissal(false);
     }
 
     @Test
@@ -47,6 +49,15 @@ public class AdWrappersTest implements AVFullscreenContentCallback
         ad.Show();
         Wait(0);
         assertEquals(List.of("Opened", "Impression", "Paid 1 1500000 USD unit-1", "Closed"), Take());
+        Wait(1300);
+        assertEquals(List.of("Loaded"), Take());
+
+        // A show that fails drops the ad and loads the next one a second later.
+        activity.finish();
+        ad.Show();
+        Wait(0);
+        assertEquals(List.of("FailedToShow 3"), Take());
+        assertFalse(ad.IsReady());
         Wait(1300);
         assertEquals(List.of("Loaded"), Take());
     }
@@ -93,6 +104,12 @@ public class AdWrappersTest implements AVFullscreenContentCallback
         assertFalse(ad.IsReady());
         Wait(800);
         assertEquals(List.of("Loaded"), Take());
+
+        // A paid event after the dismissal still names the ad that was shown.
+        StandInAd.setPaidAfterDismissal(true);
+        ad.Show();
+        Wait(0);
+        assertEquals(List.of("Opened", "Closed", "Complete", "Paid 1 1500000 USD unit-3"), Take());
     }
 
     @Test

@@ -2,6 +2,7 @@
 // The part that the stand-in's interstitial and rewarded ads share; it plays each ad on the main thread.
 package com.google.android.gms.ads;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,6 +11,8 @@ import java.util.function.Consumer;
 public abstract class StandInAd
 {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private static volatile boolean paidAfterDismissal;
 
     private final String adUnitId;
     private final ResponseInfo responseInfo = new ResponseInfo();
@@ -33,17 +36,32 @@ public abstract class StandInAd
         });
     }
 
-    // Shown, impression, a paid event, the reward when there is one, then dismissed.
-    protected void play(Runnable reward)
+    // Called by a test only: from then on the paid event comes after the dismissal.
+    public static void setPaidAfterDismissal(boolean afterDismissal)
+    {
+        paidAfterDismissal = afterDismissal;
+    }
+
+    // Shown, impression, a paid event, the reward when there is one, then dismissed. A finishing
+    // activity can't show the ad: the show fails with code 3.
+    protected void play(Activity activity, Runnable reward)
     {
         mainHandler.post(() ->
         {
+            if (activity.isFinishing())
+            {
+                fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError(3, "The activity is finishing"));
+                return;
+            }
             fullScreenContentCallback.onAdShowedFullScreenContent();
             fullScreenContentCallback.onAdImpression();
-            onPaidEventListener.onPaidEvent(new AdValue(1, 1500000, "USD"));
+            if (!paidAfterDismissal)
+                onPaidEventListener.onPaidEvent(new AdValue(1, 1500000, "USD"));
             if (reward != null)
                 reward.run();
             fullScreenContentCallback.onAdDismissedFullScreenContent();
+            if (paidAfterDismissal)
+                onPaidEventListener.onPaidEvent(new AdValue(1, 1500000, "USD"));
         });
     }
 

@@ -21,6 +21,6 @@ public class InterstitialAd extends StandInAd
 
     public void show(Activity activity)
     {
-        play(null);
+        play(activity, null);
     }
 }

@@ -41,6 +41,6 @@ public class RewardedAd extends StandInAd
     public void show(Activity activity, OnUserEarnedRewardListener listener)
     {
         lastShownOptions = options;
-        play(userClosesEarly ? null : () -> listener.onUserEarnedReward(new RewardItem() {}));
+        play(activity, userClosesEarly ? null : () -> listener.onUserEarnedReward(new RewardItem() {}));
     }
 }
