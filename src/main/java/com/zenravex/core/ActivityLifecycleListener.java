@@ -29,6 +29,9 @@ public final class ActivityLifecycleListener
 
     public final void onActivityDestroyed(final Activity activity) {
         SdkHelper.logDebug("onActivityDestroyed: " + activity.getLocalClassName());
+        if (activity == session.mainActivity && session.deviceStateMonitor != null) {
+            session.deviceStateMonitor.release();
+        }
     }
 
     public final void onActivityPaused(final Activity activity) {

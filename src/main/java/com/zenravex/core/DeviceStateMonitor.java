@@ -48,6 +48,8 @@ public final class DeviceStateMonitor {
 
     public final ScheduledExecutorService scheduler;
     public ScheduledFuture memorySampler;
+    public final BatteryStateReceiver batteryStateReceiver;
+    public final OrientationEventListener orientationEventListener;
 
     /**
      * Static and shared. startMonitoring resets it to 0, so events recorded during that call are
@@ -71,8 +73,8 @@ public final class DeviceStateMonitor {
         focusChanges = new ArrayList<>();
         temperatureReadings = new ArrayList<>();
 
-        // Memory samples are appended from this executor's single thread, not from the caller's
-        // thread.
+        // Memory samples are read on this executor's single thread and appended on the main
+        // thread, where every series is cleared and read.
         scheduler = Executors.newSingleThreadScheduledExecutor();
 
         // addThermalStatusListener exists only from API 29. On older devices the thermal state is
@@ -84,12 +86,13 @@ public final class DeviceStateMonitor {
         PowerStateListener powerStateListener = new PowerStateListener(this);
         // One receiver handles both battery changes and power-save mode changes, passing them on
         // through the PowerStateListener.
-        activity.registerReceiver(new BatteryStateReceiver(powerStateListener), new IntentFilter(){{
+        batteryStateReceiver = new BatteryStateReceiver(powerStateListener);
+        activity.registerReceiver(batteryStateReceiver, new IntentFilter(){{
             addAction(Intent.ACTION_BATTERY_CHANGED);
             addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
         }});
 
-        OrientationEventListener orientationEventListener = new OrientationChangeListener(this, activity);
+        orientationEventListener = new OrientationChangeListener(this, activity);
         // Without an orientation sensor, the only orientation entry is the one recorded in
         // startMonitoring.
         if (orientationEventListener.canDetectOrientation())
@@ -102,6 +105,14 @@ public final class DeviceStateMonitor {
     // API 29 and above
     public void registerThermalListener() {
         ((PowerManager) activity.getSystemService(Context.POWER_SERVICE)).addThermalStatusListener(this::recordThermalState);
+    }
+
+    // Called when the activity is destroyed: lets go of the orientation listener, the receiver and
+    // the sampler's thread.
+    public void release() {
+        orientationEventListener.disable();
+        activity.unregisterReceiver(batteryStateReceiver);
+        scheduler.shutdownNow();
     }
     //endregion
 
@@ -152,11 +163,11 @@ public final class DeviceStateMonitor {
             // With a missing time the gap is 0, so the replace branch below runs.
             long lastValueTime = time == null ? (long) elapsedSeconds : (long) time;
 
-            // If the last change was recent, replace it instead of adding a new event.
-            if ((long) elapsedSeconds - lastValueTime < 1000) {
-                // A quick flip back to the entry before last changes nothing. For example,
-                // Portrait, then LandscapeRight, then Portrait again within 1000 leaves
-                // LandscapeRight as the last entry.
+            // If the last change was within the same second, replace it instead of adding a new event.
+            if ((long) elapsedSeconds - lastValueTime < 1) {
+                // A quick flip back to the entry before last drops the last entry. For example,
+                // Portrait, then LandscapeRight, then Portrait again within the second leaves
+                // Portrait as the last entry.
                 if (orientations.size() <= 1 || orientations.get(orientations.size() - 2).get("orientation") != orientation) {
                     // The same event object stays in the list; only its fields are rewritten.
                     orientations.get(orientations.size() - 1).remove("orientation");
@@ -164,6 +175,8 @@ public final class DeviceStateMonitor {
 
                     orientations.get(orientations.size() - 1).put("orientation", orientation);
                     orientations.get(orientations.size() - 1).put("time", (long) elapsedSeconds);
+                } else {
+                    orientations.remove(orientations.size() - 1);
                 }
 
                 return;
@@ -332,7 +345,7 @@ public final class DeviceStateMonitor {
             // Runs every 5 seconds, counted from the end of the previous run. Any earlier sampler
             // was cancelled above, so only one runs per instance.
             Debug.getMemoryInfo(memInfo);
-            recordMemoryUsage(memInfo);
+            activity.runOnUiThread(() -> recordMemoryUsage(memInfo));
         }, 5, 5, TimeUnit.SECONDS);
 
         // Get the current orientation of the device
@@ -383,10 +396,10 @@ public final class DeviceStateMonitor {
         // without recording anything.
         switch (state){
             case 0:
-                thermalState = "Fair";
+                thermalState = "Nominal";
                 break;
             case 1:
-                thermalState = "Nominal";
+                thermalState = "Fair";
                 break;
             case 2:
                 thermalState = "Serious";

@@ -25,8 +25,8 @@ public abstract class EventSender {
 
     public static final ArrayList sessionStartNames = new ArrayList();
     /**
-     * Both queues are synchronized lists because logEvent, the scheduler thread and the batch
-     * executors use them from different threads. Entries are LogEventRecord, cast on read in
+     * Both queues are synchronized lists because logEvent and the scheduler thread use them from
+     * different threads. Entries are LogEventRecord, cast on read in
      * sendBatchedEvents.
      */
     public static final List pendingEvents = Collections.synchronizedList(new ArrayList());
@@ -40,7 +40,8 @@ public abstract class EventSender {
     public static String sessionId;
     /**
      * batchPending stays true from scheduleBatch until sendBatchedEvents clears it, so only one
-     * batch timer is armed at a time. retryPending does the same for the flushBacklog chain.
+     * batch timer is armed at a time. retryPending does the same for the flushBacklog chain. Each
+     * is read and set under its queue's lock.
      */
     public static boolean batchPending = false;
     public static boolean retryPending = false;
@@ -67,11 +68,15 @@ public abstract class EventSender {
             scheduler.schedule(EventSender::flushBacklog, 2, TimeUnit.SECONDS);
         } else {
             // Cleared before the send, so an event that arrives offline later arms a fresh retry.
-            retryPending = false;
-            // Backlogged events keep their original timestamps and go out immediately, not through
-            // scheduleBatch.
-            pendingEvents.addAll(backlogEvents);
-            backlogEvents.clear();
+            // Under the backlog's lock, an event logged offline meanwhile is either moved here or
+            // sees the cleared flag.
+            synchronized (backlogEvents) {
+                retryPending = false;
+                // Backlogged events keep their original timestamps and go out immediately, not
+                // through scheduleBatch.
+                pendingEvents.addAll(backlogEvents);
+                backlogEvents.clear();
+            }
             sendBatchedEvents();
         }
     }
@@ -93,9 +98,8 @@ public abstract class EventSender {
         // above is dropped, and the retry stamps the later time.
         if (ZenraVex.creationStatus != 3) // Wait until the SDK has finished creating itself
         {
-            //back off and wait
-            Executors.newSingleThreadScheduledExecutor()
-                    .schedule(() -> logEvent(eventName, eventParams), 2, TimeUnit.SECONDS);
+            //back off and wait, on the one scheduler thread
+            scheduler.schedule(() -> logEvent(eventName, eventParams), 2, TimeUnit.SECONDS);
             SdkHelper.logDebug("LogEvent[" + eventName
                     + "] -> CreationStatus != Created, backing off for 2 seconds...");
             return;
@@ -103,11 +107,13 @@ public abstract class EventSender {
 
         //check network state
         if (!SdkHelper.isNetworkAvailable()) {
-            backlogEvents.add(ler); // add to backlog
-            // Only the first offline event arms a retry; later ones just wait in the backlog.
-            if (!retryPending) {
-                retryPending = true;
-                scheduler.schedule(EventSender::flushBacklog, 2, TimeUnit.SECONDS);
+            synchronized (backlogEvents) {
+                backlogEvents.add(ler); // add to backlog
+                // Only the first offline event arms a retry; later ones just wait in the backlog.
+                if (!retryPending) {
+                    retryPending = true;
+                    scheduler.schedule(EventSender::flushBacklog, 2, TimeUnit.SECONDS);
+                }
             }
             return;
         }
@@ -177,10 +183,13 @@ public abstract class EventSender {
         } else {
             SdkHelper.logDebug("LogEvent[" + eventName + "] -> Batching up event...");
 
-            pendingEvents.add(ler);
+            // The list's own lock makes adding and arming one step against sendBatchedEvents.
+            synchronized (pendingEvents) {
+                pendingEvents.add(ler);
 
-            if (!batchPending) {
-                scheduleBatch();
+                if (!batchPending) {
+                    scheduleBatch();
+                }
             }
         }
 
@@ -247,30 +256,34 @@ public abstract class EventSender {
         // the payload carries "batch": [].
         sb.append("\"batch\": [");
 
-        for (int i = 0; i < pendingEvents.size(); i++) {
-            if (i > 0) { sb.append(","); }
-            final LogEventRecord ler = (LogEventRecord) pendingEvents.get(i);
-            sb.append("{");
-            sb.append(jsonPair("name", ler.name));
-            sb.append("\"timestamp\":" + ler.timestamp + ",");
-            sb.append("\"data\": {");
+        // Held until the list is cleared, so an event logged meanwhile waits and goes in the next
+        // batch instead of being cleared unsent.
+        synchronized (pendingEvents) {
+            for (int i = 0; i < pendingEvents.size(); i++) {
+                if (i > 0) { sb.append(","); }
+                final LogEventRecord ler = (LogEventRecord) pendingEvents.get(i);
+                sb.append("{");
+                sb.append(jsonPair("name", ler.name));
+                sb.append("\"timestamp\":" + ler.timestamp + ",");
+                sb.append("\"data\": {");
 
-            for (int j = 0; j < ler.parameters.length; j++) {
+                for (int j = 0; j < ler.parameters.length; j++) {
 
-                sb.append("\"" + ler.parameters[j].key + "\":" + ler.parameters[j].value +
-                        (j < ler.parameters.length - 1 ? "," : ""));
+                    sb.append("\"" + ler.parameters[j].key + "\":" + ler.parameters[j].value +
+                            (j < ler.parameters.length - 1 ? "," : ""));
+
+                }
+
+                sb.append("}}");
 
             }
 
-            sb.append("}}");
-
+            sb.append("]}");
+            // Both are reset before the upload, so events logged during it start a new batch. A
+            // failed upload is not retried, and its events are not kept.
+            batchPending = false;
+            pendingEvents.clear();
         }
-
-        sb.append("]}");
-        // Both are reset before the upload, so events logged during it start a new batch. A failed
-        // upload is not retried, and its events are not kept.
-        batchPending = false;
-        pendingEvents.clear();
 
         SdkHelper.logDebug("SendBatchedEvent. JSON:\n" + sb);
 
@@ -298,8 +311,7 @@ public abstract class EventSender {
         // it so the next logEvent can try again.
         batchPending = true;
         try {
-            Executors.newSingleThreadScheduledExecutor()
-                    .schedule(EventSender::sendBatchedEvents, 5, TimeUnit.SECONDS);
+            scheduler.schedule(EventSender::sendBatchedEvents, 5, TimeUnit.SECONDS);
         } catch (OutOfMemoryError e) {
             Log.e("ZenraVex.Core",
                     "The device has ran out of memory and IV Metrics is unable to " +

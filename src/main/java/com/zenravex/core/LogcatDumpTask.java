@@ -90,6 +90,8 @@ public final class LogcatDumpTask implements Runnable {
 
                 sb.append("\"" + line + "\"");
             }
+            bufferedReader.close();
+            process.destroy();
 
             sb.append("]");
 

@@ -48,6 +48,7 @@ public final class ResumeSessionCallback implements Callback {
                 }
             } else{
                 Log.e("ZenraVex.Core", "ResumeSession failed! Something went wrong contacting the server. Code: " + response.code() + ". Message: " + response.message());
+                response.close();
             }
         } catch (Exception ex) {
             Log.e("ZenraVex.Core", "ResumeSession failed! Something went wrong contacting the server. " + SdkHelper.describeException(ex));

@@ -2,6 +2,7 @@ package com.zenravex.core;
 
 import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.KeyboardShortcutGroup;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -11,6 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -127,5 +129,13 @@ public final class TouchCallbackWrapper implements Window.Callback {
 
     public android.view.ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return delegate.onWindowStartingActionMode(callback, type);
+    }
+
+    public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
+        delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
+    }
+
+    public void onPointerCaptureChanged(boolean hasCapture) {
+        delegate.onPointerCaptureChanged(hasCapture);
     }
 }

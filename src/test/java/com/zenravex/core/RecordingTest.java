@@ -197,6 +197,12 @@ public class RecordingTest extends SdkTestBase {
             monitor.recordOrientation(degrees[i]);
             assertEquals(orientations[i], monitor.orientations.get(monitor.orientations.size() - 1).get("orientation"));
         }
+        // A change seconds later is kept; a flip back within the same second drops it.
+        DeviceStateMonitor.elapsedSeconds = 5;
+        monitor.recordOrientation(90);
+        assertEquals(2, monitor.orientations.size());
+        monitor.recordOrientation(0);
+        assertEquals(List.of(Map.of("time", 0L, "orientation", "Portrait")), monitor.orientations);
         monitor.thermalStates.clear();
         final SensorManager sensors = (SensorManager) game.get().getSystemService(Context.SENSOR_SERVICE);
         for (final float temperature : new float[]{40f, 50f, 60f, 71f, Float.NaN}) {
@@ -206,7 +212,16 @@ public class RecordingTest extends SdkTestBase {
         for (final int state : new int[]{6, 7, -1}) monitor.recordThermalState(state);
         final List<Object> states = new ArrayList<>();
         for (final HashMap<String, Object> event : monitor.thermalStates) states.add(event.get("state"));
-        assertEquals(List.of("Fair", "Nominal", "Serious", "Critical", "Critical"), states);
+        assertEquals(List.of("Nominal", "Fair", "Serious", "Critical", "Critical"), states);
+
+        // The activity's end lets go of the receiver and the sampler's thread.
+        final int levels = monitor.batteryLevels.size();
+        game.pause().stop().destroy();
+        game.get().getApplicationContext().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 6).putExtra(BatteryManager.EXTRA_SCALE, 60));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(levels, monitor.batteryLevels.size());
+        assertTrue(monitor.scheduler.isShutdown());
     }
 
     private void awaitRecording() throws InterruptedException {
