@@ -291,7 +291,7 @@ public final class DeviceStateMonitor {
                 SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
                 Sensor sensor = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_AMBIENT_TEMPERATURE);
                 if(sensor != null){
-                    sensorManager.registerListener(new LightSensorListener(this, sensorManager), sensor, SensorManager.SENSOR_DELAY_NORMAL);
+                    sensorManager.registerListener(new TemperatureSensorListener(this, sensorManager), sensor, SensorManager.SENSOR_DELAY_NORMAL);
                 }
                 else{
                     recordThermalState(-1);

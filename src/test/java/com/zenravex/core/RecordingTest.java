@@ -206,7 +206,7 @@ public class RecordingTest extends SdkTestBase {
         monitor.thermalStates.clear();
         final SensorManager sensors = (SensorManager) game.get().getSystemService(Context.SENSOR_SERVICE);
         for (final float temperature : new float[]{40f, 50f, 60f, 71f, Float.NaN}) {
-            new LightSensorListener(monitor, sensors).onSensorChanged(SensorEventBuilder.newBuilder()
+            new TemperatureSensorListener(monitor, sensors).onSensorChanged(SensorEventBuilder.newBuilder()
                     .setSensor(ShadowSensor.newInstance(Sensor.TYPE_AMBIENT_TEMPERATURE)).setValues(new float[]{temperature}).build());
         }
         for (final int state : new int[]{6, 7, -1}) monitor.recordThermalState(state);
