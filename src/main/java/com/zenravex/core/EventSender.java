@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -23,14 +22,13 @@ import org.json.JSONObject;
  */
 public abstract class EventSender {
 
-    public static final ArrayList sessionStartNames = new ArrayList();
+    public static final ArrayList<String> sessionStartNames = new ArrayList<>();
     /**
      * Both queues are synchronized lists because logEvent and the scheduler thread use them from
-     * different threads. Entries are LogEventRecord, cast on read in
-     * sendBatchedEvents.
+     * different threads.
      */
-    public static final List pendingEvents = Collections.synchronizedList(new ArrayList());
-    public static final List backlogEvents = Collections.synchronizedList(new ArrayList());
+    public static final List<LogEventRecord> pendingEvents = Collections.synchronizedList(new ArrayList<>());
+    public static final List<LogEventRecord> backlogEvents = Collections.synchronizedList(new ArrayList<>());
     // Logcat priority filter for the logcat dump: 0 keeps I and E lines, 1 keeps E lines, higher values drop both
     public static int logLevel = 3;
     public static String projectId;
@@ -134,8 +132,7 @@ public abstract class EventSender {
             sb.append(jsonPair("project", projectId));
             sb.append(jsonPair("device", deviceId));
             sb.append(jsonPair("name", eventName));
-            // The format string has no specifiers, so the locale has no effect.
-            sb.append(String.format(Locale.UK, "\"canRecord\":true,"));
+            sb.append("\"canRecord\":true,");
             // Written as a bare number, unlike the quoted jsonPair values.
             sb.append("\"timestamp\":" + nowTime * 1000L + ",");
             sb.append(jsonPair("session", sessionId));
@@ -261,7 +258,7 @@ public abstract class EventSender {
         synchronized (pendingEvents) {
             for (int i = 0; i < pendingEvents.size(); i++) {
                 if (i > 0) { sb.append(","); }
-                final LogEventRecord ler = (LogEventRecord) pendingEvents.get(i);
+                final LogEventRecord ler = pendingEvents.get(i);
                 sb.append("{");
                 sb.append(jsonPair("name", ler.name));
                 sb.append("\"timestamp\":" + ler.timestamp + ",");
