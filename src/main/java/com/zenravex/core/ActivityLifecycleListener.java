@@ -5,7 +5,6 @@ import android.app.Application;
 import android.os.Bundle;
 
 import java.util.Calendar;
-import java.util.Locale;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -90,10 +89,9 @@ public final class ActivityLifecycleListener
                 sb.append(HttpClients.jsonField("device", deviceId, true));
                 sb.append(HttpClients.jsonField("session", sessionId, true));
                 // Microseconds, sent as a quoted string.
-                sb.append(String.format(Locale.UK, "\"deviceTime\":\"" +
-                        (Calendar.getInstance().getTimeInMillis() * 1000L) + "\","));
-                sb.append(String.format(Locale.UK,
-                        "\"sessionLostFocusTime\":\"" + lastLostFocusTime + "\""));
+                sb.append("\"deviceTime\":\"" +
+                        (Calendar.getInstance().getTimeInMillis() * 1000L) + "\",");
+                sb.append("\"sessionLostFocusTime\":\"" + lastLostFocusTime + "\"");
                 sb.append("}");
 
                 final RequestBody body = RequestBody
@@ -114,14 +112,13 @@ public final class ActivityLifecycleListener
 
     public final void onActivityStopped(final Activity activity) {
         SdkHelper.logDebug("onActivityStopped: " + activity.getLocalClassName());
-        final int info;
         // Counts started-but-not-stopped activities; every activity decrements it, not just the
         // main one.
-        session.startedActivities = (info = session.startedActivities - 1);
+        session.startedActivities--;
         // Cleared first, so a timestamp remains only when this stop actually ended a recording.
         session.lostFocusTime = -1;
         // Stops only for the main activity, while recording, with no other activity still started.
-        if (session.isRecording && info <= 0 && activity == session.mainActivity) {
+        if (session.isRecording && session.startedActivities <= 0 && activity == session.mainActivity) {
             session.isStopped = true;
             if (session.deviceStateMonitor != null) {
                 session.deviceStateMonitor.recordFocusChange(false);
