@@ -38,10 +38,10 @@ public abstract class SdkHelper {
         StringBuilder stackTraceString = new StringBuilder();
         for(StackTraceElement code: ex.getStackTrace()){
             if(separateLine) stackTraceString.append(",\n");
-            else if (!separateLine) separateLine = true;
+            else separateLine = true;
             stackTraceString.append(code.toString());
         }
-        exceptionMessage.append(stackTraceString.toString());
+        exceptionMessage.append(stackTraceString);
 
         return exceptionMessage.toString();
     }
@@ -96,7 +96,6 @@ public abstract class SdkHelper {
             // Only an explicitly stored false stops the session. If no answer is stored, the
             // session continues.
             if(prefs.contains("ZenraVexGivenConsent")){
-                if(prefs == null) prefs = activity.getPreferences(Context.MODE_PRIVATE);
                 boolean userDidNotGiveConsent = !prefs.getBoolean("ZenraVexGivenConsent", true);
 
                 if(userDidNotGiveConsent){
