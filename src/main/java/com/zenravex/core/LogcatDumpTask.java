@@ -31,8 +31,8 @@ public final class LogcatDumpTask implements Runnable {
             sb.append("\"data\": [");
 
             String line;
-            String lastMessage;
-            String lastTime = lastMessage = "";
+            String lastMessage = "";
+            String lastTime = "";
             int numIdenticalLines = 0;
             boolean first = true;
             int lines = 0;
