@@ -28,9 +28,9 @@ public final class ResumeSessionCallback implements Callback {
             if (response.isSuccessful()) {
                 // Expects a body of the form {"data":{…}}. An "error" object inside data is
                 // treated as a refusal.
-                JSONObject request = new JSONObject(response.body().string()).getJSONObject("data");
-                if (request.has("error")) {
-                    JSONObject error = request.getJSONObject("error");
+                JSONObject data = new JSONObject(response.body().string()).getJSONObject("data");
+                if (data.has("error")) {
+                    JSONObject error = data.getJSONObject("error");
                     Log.e("ZenraVex.Core", "ResumeSession failed! Code: " + error.getInt("code") + ". Message: " + error.getString("message"));
                 } else {
                     SdkHelper.logDebug("ResumeSession success! Attempting to restart recording...");
