@@ -123,11 +123,11 @@ public final class TouchCallbackWrapper implements Window.Callback {
         delegate.onWindowFocusChanged(hasFocus);
     }
 
-    public android.view.ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         return delegate.onWindowStartingActionMode(callback);
     }
 
-    public android.view.ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
         return delegate.onWindowStartingActionMode(callback, type);
     }
 
