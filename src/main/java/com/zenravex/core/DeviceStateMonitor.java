@@ -206,7 +206,7 @@ public final class DeviceStateMonitor {
         else
             event.put("time", (long) elapsedSeconds);
 
-        event.put("usage", (int) memUsage);
+        event.put("usage", memUsage);
         memoryUsages.add(event);
     }
 
