@@ -163,7 +163,7 @@ public class AVAdMobInterstitial
         }
 
         // Used only for the log message. For example, 10000 ms logs as 10.0 seconds.
-        float secondsDelay = (float)delay / 1000.0f;
+        float secondsDelay = delay / 1000.0f;
 
         if (AVAdMobManager.verboseLoggingEnabled)
             AVUtils.Log("Interstitial reloading in " + secondsDelay + " seconds");

@@ -204,7 +204,7 @@ public class AVAdMobRewarded
             return;
         }
 
-        float secondsDelay = (float)delay / 1000.0f;
+        float secondsDelay = delay / 1000.0f;
 
         if (AVAdMobManager.verboseLoggingEnabled)
             AVUtils.Log("Rewarded ad reloading in " + secondsDelay + " seconds");
@@ -398,7 +398,7 @@ public class AVAdMobRewarded
     private String adKey;
     private RewardedAd advert;
     private ScheduledExecutorService scheduledDelayService;
-    private ScheduledFuture scheduledDelayAction;
+    private ScheduledFuture<?> scheduledDelayAction;
 
     /**
      * The most recent wait thread. It is never cleared, so Show may interrupt a thread that has
