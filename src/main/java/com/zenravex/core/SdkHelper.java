@@ -36,10 +36,10 @@ public abstract class SdkHelper {
         // separator.
         boolean separateLine = false;
         StringBuilder stackTraceString = new StringBuilder();
-        for(StackTraceElement code: ex.getStackTrace()){
+        for(StackTraceElement frame: ex.getStackTrace()){
             if(separateLine) stackTraceString.append(",\n");
             else separateLine = true;
-            stackTraceString.append(code.toString());
+            stackTraceString.append(frame.toString());
         }
         exceptionMessage.append(stackTraceString);
 
